@@ -472,14 +472,14 @@ public class HttpCacheStorageImpl implements HttpCacheStorage {
 		 */
 		void loadCache() {
 
-			// The entries subdirectory is skipped as a directory; each content file is kept only
-			// if a file of the same name exists there and parses.
+			// The entries subdirectory and hidden files, such as the instance lock, are skipped;
+			// each content file is kept only if a file of the same name exists there and parses.
 			File[] files = cacheDir.listFiles();
 
 			Set<File> found = new HashSet<File>();
 
 			for (final File f : files) {
-				if (f.isDirectory()) {
+				if (f.isDirectory() || f.isHidden()) {
 					continue;
 				}
 				File entryFile = new File(entryDir, f.getName());

@@ -78,6 +78,7 @@ class HttpClient {
   }
 
   private def doGet(getReq: HttpGet): HttpResponse = {
+    if (HttpClient.urlStatistics != null) HttpClient.addStatistics(getReq.getURI.getPath)
     if (bdAgent.isDefined) getReq.setHeader("User-Agent", bdAgent.get)
     val creds = new UsernamePasswordCredentials(username, password)
     getReq.addHeader(BasicScheme.authenticate(creds, charSet.toString, false))
@@ -132,6 +133,7 @@ class HttpClient {
   private def post(loc: String, formValues: Map[String, String], attachedValues: Map[String, Any]): HttpResponse = {
     try {
       logger.log(Level.FINE, "posting to " + loc)
+      if (HttpClient.urlStatistics != null) HttpClient.addStatistics(loc)
 
       val uriBuilder = new URIBuilder(baseURI).setPath(loc)
       val p = new HttpPost(uriBuilder.build())

@@ -1,0 +1,6 @@
+package bd.collections.tbl
+
+/**
+ * A table of named columns; each row holds one value a column.
+ */
+case class Tbl(columns: IndexedSeq[String], rows: IndexedSeq[IndexedSeq[Any]])

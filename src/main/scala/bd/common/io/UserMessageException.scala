@@ -1,0 +1,3 @@
+package bd.common.io
+
+class UserMessageException(msg: String) extends RuntimeException(msg)

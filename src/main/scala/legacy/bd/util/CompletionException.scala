@@ -1,0 +1,3 @@
+package legacy.bd.util
+
+class CompletionException(msg: String) extends RuntimeException(msg)
