@@ -84,8 +84,10 @@ class StandInServer(val dataDir: File, adminName: String, adminPassword: String,
   /** 404 for empty data; else its text. */
   private def data(d: IData) = if (d.isEmpty) fail(404, "Not Found") else text(d.toString)
 
-  private def outputable(o: Option[Outputable]) =
-    throw new Reply(200, "OK", o.getOrElse(fail(404, "Not Found")).toStreamable.inputStream.readAllBytes())
+  private def outputable(o: Option[Outputable]) = {
+    val in = o.getOrElse(fail(404, "Not Found")).toStreamable.inputStream
+    try throw new Reply(200, "OK", in.readAllBytes()) finally in.close()
+  }
 
   private def file(f: File) = if (f.isFile) text(new String(Files.readAllBytes(f.toPath), StandardCharsets.UTF_8)) else fail(404, "Not Found")
 
@@ -182,6 +184,8 @@ class StandInServer(val dataDir: File, adminName: String, adminPassword: String,
         }
       }
 
+      case ("resources", ResourceStoreClient.DIRS | ResourceStoreClient.FILES) if !new File(resourcesDir, p("path")).isDirectory =>
+        fail(404, "Not Found")
       case ("resources", ResourceStoreClient.DIRS) => text(IData(resources.getSubDirectoryNames(p("path"))).toString)
       case ("resources", ResourceStoreClient.FILES) => text(IData(resources.getFileNames(p("path"))).toString)
       case ("resources", "platformsMap") => file(new File(resourcesDir, PLATFORMS_FILE))

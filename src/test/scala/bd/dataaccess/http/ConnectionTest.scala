@@ -53,10 +53,10 @@ class ConnectionTest {
     assertEquals(text, readPlatforms(first))
     assertEquals(1, seen)
     first.logout()
-    assertEquals(text, readPlatforms(connect(new SharedConfig(dir), port = server.port)))
+    val restarted = connect(new SharedConfig(dir), port = server.port)
+    assertEquals(text, readPlatforms(restarted))
     assertEquals(1, seen)
-    HttpClient.lock.destroy()
-    HttpClient.lock = null
+    restarted.logout()
     server.stop()
   }
 

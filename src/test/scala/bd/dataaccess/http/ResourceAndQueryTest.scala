@@ -24,6 +24,7 @@ class ResourceAndQueryTest {
     assertEquals(Seq("chr1"), resources.getFileNames("organisms/human/GRCh38/reference_sequence"))
     assertTrue(text(resources.stream("platforms.json")).contains("exome_v1"))
     assertEquals(None, resources.stream("organisms/missing.txt"))
+    assertEquals(Seq(), resources.getFileNames("organisms/missing"))
   }
 
   @Test def streamsReferenceSegmentsAndCramReferences(): Unit = {
