@@ -5,7 +5,7 @@
 package bd.stubs
 
 import bd.collections.json.ExtendedJsonParser
-import bd.common.io.{InputStreamStreamable, IOUtil, Outputable}
+import bd.common.io.{InputStreamStreamable, Outputable}
 import bd.dataaccess.local.LocalResourceStore
 import bd.dbentities.core._
 import bd.dbentities.io.PathExistsException
@@ -32,7 +32,7 @@ class StandInServer(val dataDir: File, adminName: String, adminPassword: String,
 
   private val checkpointFile = new File(dataDir, "checkpoint.json")
   val store = new MemoryDataStore(
-    if (checkpointFile.exists) IData.parse(new String(Files.readAllBytes(checkpointFile.toPath), StandardCharsets.UTF_8)).value
+    if (checkpointFile.exists) IData.parse(read(checkpointFile)).value
     else Map.empty[String, Any])
 
   private case class Account(password: String, attributes: Map[String, String], privileges: IndexedSeq[String])
@@ -89,7 +89,9 @@ class StandInServer(val dataDir: File, adminName: String, adminPassword: String,
     try throw new Reply(200, "OK", in.readAllBytes()) finally in.close()
   }
 
-  private def file(f: File) = if (f.isFile) text(new String(Files.readAllBytes(f.toPath), StandardCharsets.UTF_8)) else fail(404, "Not Found")
+  private def read(f: File) = new String(Files.readAllBytes(f.toPath), StandardCharsets.UTF_8)
+
+  private def file(f: File) = if (f.isFile) text(read(f)) else fail(404, "Not Found")
 
   private class Servlet extends HttpServlet {
     override def service(req: HttpServletRequest, resp: HttpServletResponse): Unit = {
@@ -178,8 +180,7 @@ class StandInServer(val dataDir: File, adminName: String, adminPassword: String,
       case (TaskQueue.TASK_QUEUE, Task.ASSIGN) => store.synchronized {
         val queue = LPath(TaskQueue.TASK_QUEUE, p("queue"))
         store(queue).value match {
-          case (task: String) +: rest => store.update(queue, rest); text(task)
-          case (task: Any) +: rest => store.update(queue, rest); text(IData(task).toString)
+          case task +: rest => store.update(queue, rest); text(task match { case s: String => s; case t => IData(t).toString })
           case _ => fail(404, "No task")
         }
       }
@@ -222,7 +223,7 @@ class StandInServer(val dataDir: File, adminName: String, adminPassword: String,
           case "stream_readme" => file(new File(new File(updatesDir, candidate), UPDATE_README))
           case "cand_props" => file(props(candidate))
           case "current_props" => file(props(acceptedVersion))
-          case "minSrvVersion" => text(IData(IData.parse(IOUtil.contents(Files.newInputStream(props(candidate).toPath))).map("")(MIN_SERVER_VERSION)).toString)
+          case "minSrvVersion" => text(IData(IData.parse(read(props(candidate))).map("")(MIN_SERVER_VERSION)).toString)
         }
       }
 

@@ -25,7 +25,6 @@ case class IData(value: Any) {
 
   def long_(key: String): Long = at(key) match {
     case n: Number => n.longValue
-    case s: String => s.trim.toLong
     case other => throw new IllegalStateException("Not a number: " + other)
   }
 
