@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets
 object Example {
   def main(args: Array[String]): Unit = {
     def arg(i: Int, default: String) = if (args.length > i) args(i) else default
-    val (dbUser, client) = HttpClient.dbLogin(arg(0, "localhost"), arg(1, "8080").toInt, arg(2, "admin"), arg(3, "secret"))
+    val (dbUser, client) = HttpClient.dbLogin(arg(0, "localhost"), arg(1, "8081").toInt, arg(2, "admin"), arg(3, "secret"))
     val store = dbUser.dataStore
 
     store.update(LPath("samples", "s1"), Map("type" -> "tumor", "depth" -> 30))

@@ -42,6 +42,8 @@ class LocalPartsTest {
     assertEquals(None, resources.stream("../resources2/platforms.json"))
     assertEquals(None, resources.stream("missing.txt"))
     assertEquals(Seq(), resources.getFileNames("../.."))
+    assertEquals(Seq(), resources.getSubDirectoryNames("missing"))
+    assertEquals(Seq(), resources.getFileNames("platforms.json"))
   }
 
   @Test def fileLockRefusesASecondLockUntilDestroyed(): Unit = {

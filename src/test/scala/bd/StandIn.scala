@@ -23,7 +23,7 @@ object StandIn {
   lazy val server: StandInServer = start()
 
   def login(user: String = ADMIN, password: String = PASSWORD, on: StandInServer = server): (DbUser, HttpClient) =
-    HttpClient.dbLogin("localhost", on.port, user, password)
+    HttpClient.dbLogin("localhost", on.securePort, user, password)
 
   def unique(name: String): String = name + System.nanoTime
 }

@@ -436,7 +436,7 @@ public class HttpCacheStorageImpl implements HttpCacheStorage {
 			w.write(text, 0, text.length());
 		} finally {
 			if (w != null) {
-				closeSilently(w);
+				w.close();
 			}
 		}
 	}

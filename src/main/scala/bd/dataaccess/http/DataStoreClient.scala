@@ -113,7 +113,12 @@ class DataStoreClient(client: HttpClient) extends DataStore with HttpResponseVal
     buf.toString
   }
 
-  override def copy(from: LPath, to: LPath): Unit = client.postSafe("/db/copy", Map("path" -> pathString(from), "to" -> pathString(to))) { response => () }
+  override def copy(from: LPath, to: LPath): Unit = client.postSafe("/db/copy", Map("path" -> pathString(from), "to" -> pathString(to))) { response =>
+    response.getStatusLine.getStatusCode match {
+      case 200 => ()
+      case code => throw new UserMessageException(getErrorMessage(response.getStatusLine.getReasonPhrase, code))
+    }
+  }
 
   override def copyIfToPathNotExists(from: LPath, to: LPath): IData = client.postSafe("/db/copyIfToPathNotExists", Map("path" -> pathString(from), "to" -> pathString(to))) { response =>
     val statusCode = response.getStatusLine.getStatusCode
@@ -135,7 +140,12 @@ class DataStoreClient(client: HttpClient) extends DataStore with HttpResponseVal
     }
   }
 
-  override def remove(path: LPath): Unit = client.postSafe("/db/delete", Map("path" -> pathString(path))) { response => () }
+  override def remove(path: LPath): Unit = client.postSafe("/db/delete", Map("path" -> pathString(path))) { response =>
+    response.getStatusLine.getStatusCode match {
+      case 200 => ()
+      case code => throw new UserMessageException(getErrorMessage(response.getStatusLine.getReasonPhrase, code))
+    }
+  }
 
   override def update(path: LPath, value: Any) {
     val idata = IData.toIData(value)

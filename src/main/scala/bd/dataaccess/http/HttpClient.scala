@@ -175,15 +175,15 @@ class HttpClient {
   private def createMultipartEntity(formValues: Map[String, String], attachedValues: Map[String, Any]): HttpEntity = {
     val e = new MultipartEntity
     formValues foreach {case(n, v) => 
-      e.addPart(new FormBodyPart(n, new StringBody(v)))
+      e.addPart(new FormBodyPart(n, new StringBody(v, charSet)))
     }
     attachedValues foreach {case(n, v) => 
       val b:ContentBody = v match {
-        case v:String => new StringBody(v)
+        case v:String => new StringBody(v, charSet)
         case v:File => new FileBody(v)
         case v:InputStream => new InputStreamBody(v, "application/octet-stream")
         case v:Streamable => new InputStreamBody(v.inputStream, "application/octet-stream")
-        case v => new StringBody(v.toString())
+        case v => new StringBody(v.toString(), charSet)
       }
       e.addPart(n, b)
     }
@@ -247,7 +247,7 @@ object HttpClient {
     val config = new SharedConfig()
     val client = new HttpClient()
     val (sharedHttpClient, _) = config.createClients
-    client.login(sharedHttpClient, None, "http", server, port, username, password)
+    client.login(sharedHttpClient, None, "https", server, port, username, password)
     val user = new DbUser(username, new DataStoreClient(client), new HttpQueryClient(client),
       new HttpResourceStoreClient(client))
     (user, client)

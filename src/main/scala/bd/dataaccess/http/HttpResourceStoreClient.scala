@@ -1,6 +1,7 @@
 package bd.dataaccess.http
 
 import java.io.ByteArrayOutputStream
+import java.nio.charset.StandardCharsets
 
 import org.apache.http.HttpResponse
 
@@ -16,14 +17,14 @@ import bd.dbentities.support.AnnotationsUpdateState
 class HttpResourceStoreClient(client : HttpClient) extends ResourceStoreClient with HttpResponseValue{
 
   /**
-   * Reads the whole entity into memory and closes its content stream. The bytes are decoded with
-   * the JVM default charset.
+   * Reads the whole entity into memory and closes its content stream. The bytes are decoded as
+   * UTF-8.
    */
   private def contentString(response : HttpResponse): String =  {
     val out = new ByteArrayOutputStream
     response.getEntity.writeTo(out)
     response.getEntity.getContent.close()
-    new String(out.toByteArray)
+    new String(out.toByteArray, StandardCharsets.UTF_8)
   }
 
   /**

@@ -20,20 +20,20 @@ class LocalResourceStore(resourcesDir: File) extends ResourceStore {
 
   override def getSubDirectoryNames(dir: String): IndexedSeq[String] =
     resolve(dir) match {
-      case Some(d) =>
+      case Some(d) if d.isDirectory =>
         d.listFiles(new FileFilter {
           override def accept(file: File): Boolean = file.isDirectory()
         }).map(_.getName)
-      case None => IndexedSeq.empty
+      case _ => IndexedSeq.empty
     }
 
   override def getFileNames(dir: String): IndexedSeq[String] =
     resolve(dir) match {
-      case Some(d) =>
+      case Some(d) if d.isDirectory =>
         d.listFiles(new FileFilter {
           override def accept(file: File): Boolean = !file.isDirectory()
         }).map(_.getName)
-      case None => IndexedSeq.empty
+      case _ => IndexedSeq.empty
     }
 
   override def stream(filePath: String): Option[Outputable] = {

@@ -78,6 +78,8 @@ class DataStoreClientTest {
     assertEquals("CG", IOUtil.contents(store.stream(at("file"), Map("start" -> "1", "len" -> "2")).get.toStreamable.inputStream))
     assertEquals(8L, store.streamLength(at("file")))
     assertEquals(None, store.stream(at("nothing")))
+    StandIn.login()._2.postSafe("/db/set", Map("path" -> "city", "value" -> "\"Z\u00fcrich\""), Map("file" -> "x"))(_ => ())
+    assertEquals(IData("Z\u00fcrich"), store(LPath("city")))
   }
 
   @Test def errorPaths(): Unit = {
@@ -87,6 +89,7 @@ class DataStoreClientTest {
     try { store.setPathIfNotExists(at("there"), 2); fail() } catch { case _: PathExistsException => }
     assertEquals(IData(1), store(at("there")))
     val wrong = StandIn.login(password = "wrong")._1.dataStore
-    try { wrong(at("there")); fail() } catch { case e: UserMessageException => assertEquals("Unauthorized", e.getMessage) }
+    for (call <- Seq(() => wrong(at("there")), () => wrong.remove(at("there")), () => wrong.copy(at("there"), at("copied"))))
+      try { call(); fail() } catch { case e: UserMessageException => assertEquals("Unauthorized", e.getMessage) }
   }
 }
