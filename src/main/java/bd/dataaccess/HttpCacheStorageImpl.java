@@ -24,11 +24,9 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -112,11 +110,7 @@ public class HttpCacheStorageImpl implements HttpCacheStorage {
 	    			target = file;
 	    		}
 	    		if (target != null) {
-	    			try {
-	    				return new FileInputStream(target);
-	    			} catch(final IOException exc) {
-	    				throw exc;
-	    			}
+	    			return new FileInputStream(target);
 	    		}
 	    	}
 	    	// The own lock is released before the map lock is taken; setUrl takes the map lock and
@@ -476,8 +470,6 @@ public class HttpCacheStorageImpl implements HttpCacheStorage {
 			// each content file is kept only if a file of the same name exists there and parses.
 			File[] files = cacheDir.listFiles();
 
-			Set<File> found = new HashSet<File>();
-
 			for (final File f : files) {
 				if (f.isDirectory() || f.isHidden()) {
 					continue;
@@ -489,7 +481,6 @@ public class HttpCacheStorageImpl implements HttpCacheStorage {
 				    try {
 				        HttpCacheEntry entry = deserializeEntry(text, res);
 				        entries.put(res.url, entry);
-				        found.add(entryFile);
 				    } catch (RuntimeException exc) {
 				    	exc.printStackTrace();
 					    f.delete();
@@ -644,10 +635,7 @@ public class HttpCacheStorageImpl implements HttpCacheStorage {
 	}
 
 	public synchronized HttpCacheEntry getEntry(final String url) throws IOException {
-		
-		HttpCacheEntry ent = this.entries.get(url);
-		
-		return ent;
+		return this.entries.get(url);
 	}
 
 	/**

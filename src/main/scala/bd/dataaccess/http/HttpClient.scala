@@ -85,7 +85,6 @@ class HttpClient {
 
     val context = HttpCacheContext.create()
     try {
-      val ts = System.currentTimeMillis()
       val response = client.execute(getReq, context)
       val responseStatus = context.getCacheResponseStatus
 

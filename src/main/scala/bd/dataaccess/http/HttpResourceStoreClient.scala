@@ -57,9 +57,7 @@ class HttpResourceStoreClient(client : HttpClient) extends ResourceStoreClient w
   }
 
   override def stream(filePath: String): Option[Outputable] = {
-    val streamPath  = s"/resources/stream/$filePath"
-    val response = client.get(streamPath)
-    streamResponse(response)
+    streamResponse(client.get(s"/resources/stream/$filePath"))
   }
 
   /**
@@ -72,7 +70,6 @@ class HttpResourceStoreClient(client : HttpClient) extends ResourceStoreClient w
         statusCode match {
           case 200 =>
             val contents = contentString(response)
-            val data  = IData.parse(contents)
             IData.parse(contents).get match {
               case Some(data : Map[String, Map[String, Map[String, IndexedSeq[String]]]]) => data
               case _ => Map.empty

@@ -32,8 +32,7 @@ trait SoftwareUpdateClient {
    * Null when no new candidate or no readme stream exists; otherwise reads the whole readme.
    */
   def readmeText: String = if (hasNewCandidate) {
-    val rmStreamable = streamReadme
-    rmStreamable match {
+    streamReadme match {
       case None => null
       case Some(rms) => IOUtil.contents(rms.toStreamable.reader)
     }
