@@ -45,9 +45,7 @@ class FileLock(val file: File) {
   }
 
   def destroy(): Unit = this.synchronized {
-    FileLock.this.unlock()
+    unlock()
     channel.close()
   }
 }
-
-object FileLock
